@@ -175,7 +175,8 @@ public class MainApplication extends Application implements ReactApplication, Ap
             bundlePath = bundleRoot + bundleId + "/" + BUNDLE_NAME;
         } else {
             // If current bundle is invalid, get the latest stored valid one
-            String newestBundleId = (String) validatedBundles.getValidBundles().get(0);
+            List<String> validBundles = validatedBundles.getValidBundles();
+            String newestBundleId = validBundles.get(validBundles.size() - 1);
             bundlePath = bundleRoot + newestBundleId + "/" + BUNDLE_NAME;
 
             // If the newest valid bundle is the shipped one, load it from assets
