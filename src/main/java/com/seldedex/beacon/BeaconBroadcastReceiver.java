@@ -182,13 +182,13 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void deleteBeaconInfo(Context context) {
-        File mrbeaconFile = new File("/data/data"+context.getApplicationContext().getPackageName()+ "/beacons.json");
+        File mrbeaconFile = new File("/data/data/"+context.getApplicationContext().getPackageName()+ "/beacons.json");
         mrbeaconFile.delete();
     }
 
     public static String readBeaconInfo(Context context) {
         try {
-            File mrbeaconFile = new File("/data/data"+context.getApplicationContext().getPackageName()+ "/beacons.json");
+            File mrbeaconFile = new File("/data/data/"+context.getApplicationContext().getPackageName()+ "/beacons.json");
 
             FileInputStream fis = new FileInputStream(mrbeaconFile);
             byte[] data = new byte[fis.available()];
