@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Stand-in for React Native's ReactActivity: starts the React context of the application's host,
- * shows a root view and reports each resume to the instance manager.
+ * shows a root view and reports each resume and its destruction to the instance manager.
  */
 public abstract class ReactActivity extends Activity {
     private static final String TAG = "ReactActivity";
@@ -31,5 +31,11 @@ public abstract class ReactActivity extends Activity {
     protected void onResume() {
         super.onResume();
         getReactInstanceManager().onHostResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getReactInstanceManager().onHostDestroy(this);
+        super.onDestroy();
     }
 }

@@ -59,4 +59,10 @@ public class ReactInstanceManager {
     public void onHostResume(Activity activity) {
         mCurrentReactContext.onHostResume(activity);
     }
+
+    public void onHostDestroy(Activity activity) {
+        if (mCurrentReactContext.getCurrentActivity() == activity) {
+            mCurrentReactContext.onHostDestroy();
+        }
+    }
 }

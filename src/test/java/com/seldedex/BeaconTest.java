@@ -1,15 +1,18 @@
 package com.seldedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.react.bridge.WritableNativeMap;
@@ -36,6 +39,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
@@ -75,6 +80,24 @@ public class BeaconTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Waits for the region work that runs off the main thread. */
+    private static void drain() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+    }
+
+    /** The notification is posted on a channel that exists, and a tap opens MainActivity with its own message. */
+    private void assertOpensMessage(int id, String message, String messageUuid) {
+        Notification notification = notifications().getNotification(id);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(message, intent.getStringExtra("message"));
+        assertEquals(messageUuid, intent.getStringExtra("message_uuid"));
     }
 
     private void setForeground(boolean foreground) {
@@ -117,49 +140,66 @@ public class BeaconTest {
     }
 
     @Test
-    public void regionEventsGoToJsInTheForegroundAndToNotificationsInTheBackground() {
+    public void regionEventsGoToJsInTheForegroundAndToNotificationsInTheBackground() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Beacon beacon = ((MainApplication) app).getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext().getNativeModule(Beacon.class);
         beacon.setUrlPrefix(server.url("/regions/"));
         beacon.setUrlSuffix("/messages");
         beacon.setDeviceId("device-1");
+        // React Native lets a JS callback be invoked once, and each invocation takes a map of its own
         List<Object> events = new ArrayList<>();
-        for (String type : new String[]{"enteredRegion", "exitedRegion", "determinedRegionState"}) {
+        for (String type : new String[]{"enteredRegion", "enteredRegion", "exitedRegion", "determinedRegionState"}) {
             beacon.addCallback(args -> events.add(args[0]), type);
         }
         MonitorNotifier notifier = BeaconManager.getInstanceForApplication(app).getMonitoringNotifier();
 
         setForeground(true);
         notifier.didEnterRegion(region);
+        drain();
         notifier.didExitRegion(region);
         notifier.didDetermineStateForRegion(MonitorNotifier.INSIDE, region);
+        notifier.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, region); // no callback left until JS adds one
+        beacon.addCallback(args -> events.add(args[0]), "determinedRegionState");
         notifier.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, region);
-        assertEquals(List.of(map("title", "Welcome", "message_uuid", "m1"), map("title", "Coffee", "message_uuid", "m2"),
-                map("identifier", "r1"), map("identifier", "r1", "regionState", "inside"),
+        WritableNativeMap welcome = map("title", "Welcome", "message_uuid", "m1");
+        assertEquals(List.of(welcome, welcome, map("identifier", "r1"), map("identifier", "r1", "regionState", "inside"),
                 map("identifier", "r1", "regionState", "outside")), events);
+        assertTrue(events.get(0) != events.get(1));
         assertEquals(0, notifications().size());
         assertEquals(List.of("device-1"), server.deviceIds);
 
         setForeground(false);
         notifier.didEnterRegion(region);
+        drain();
         assertEquals(2, notifications().size());
-        Intent intent = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Welcome", intent.getStringExtra("message"));
-        assertEquals("m1", intent.getStringExtra("message_uuid"));
+        assertOpensMessage(1, "Welcome", "m1");
+        assertOpensMessage(2, "Coffee", "m2");
     }
 
     @Test
-    public void bootBroadcastMonitorsTheServedBeaconsOnce() {
+    public void bootBroadcastMonitorsTheServedBeaconsOnce() throws Exception {
         BeaconApi.urlPrefix = server.url("/regions/");
         BeaconApi.urlSuffix = "/messages";
         BeaconApi.versionUrl = server.serve("/beacons", "{\"beacons\":[{\"uuid\":\"r1\",\"device_uuid\":\"" + DEVICE_UUID
                 + "\"},{\"uuid\":\"r2\",\"device_uuid\":\"" + DEVICE_UUID + "\",\"major\":\"1\",\"minor\":\"2\"}]}");
 
+        // The broadcast returns without waiting for the server: the beacon list is fetched off the main thread
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        int monitoredBeforeTheReply = manager.getMonitoredRegions().size();
+        network.countDown();
+        assertEquals(0, monitoredBeforeTheReply);
+        drain();
         assertEquals(2, manager.getMonitoredRegions().size());
         assertTrue(manager.getBackgroundMode());
 
@@ -168,6 +208,9 @@ public class BeaconTest {
         assertEquals(1, server.deviceIds.size());
 
         manager.getMonitoringNotifier().didEnterRegion(region);
+        drain();
         assertEquals(2, notifications().size());
+        assertOpensMessage(1, "Welcome", "m1");
+        assertOpensMessage(2, "Coffee", "m2");
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,9 +32,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BundleTest {
     private MainApplication app;
+    private ActivityController<MainActivity> activity;
 
     private BundleManagement launch() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         return currentContext().getNativeModule(BundleManagement.class);
     }
@@ -99,6 +101,8 @@ public class BundleTest {
             assertNotNull(error[0]);
             assertFalse(new File(bundleFile("1.2.0")).exists());
 
+            // The user leaves the app while the bundle downloads
+            activity.pause().stop().destroy();
             List<Object[]> installed = new ArrayList<>();
             String url = server.serve("/1.1.0.jsbundle", "console.log('1.1.0');");
             shell.installBundle(url, "1.1.0", args -> installed.add(new Object[]{args[0], args[1], Looper.myLooper() == Looper.getMainLooper()}));

@@ -90,6 +90,7 @@ public class PushTest {
         assertEquals("Body", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("pushpay_channel_id_01", notification.getChannelId());
         assertEquals(3, notifications.size());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("u1", intent.getStringExtra("message_uuid"));

@@ -12,9 +12,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for React Native's ReactContext: holds the native modules, the resumed activity and
- * the bundle source it loaded. No JS engine runs here, so the JS side that getJSModule returns
- * keeps every call it gets (its arguments: event name and data) for a run to read.
+ * Stand-in for React Native's ReactContext: holds the native modules, the resumed activity (until
+ * it is destroyed) and the bundle source it loaded. No JS engine runs here, so the JS side that
+ * getJSModule returns keeps every call it gets (its arguments: event name and data) for a run to read.
  */
 public class ReactContext extends ContextWrapper {
     private final List<NativeModule> mNativeModules = new ArrayList<>();
@@ -56,6 +56,11 @@ public class ReactContext extends ContextWrapper {
 
     public void onHostResume(Activity activity) {
         mCurrentActivity = activity;
+    }
+
+    /** The resumed activity was destroyed: there is no current activity until another resumes. */
+    public void onHostDestroy() {
+        mCurrentActivity = null;
     }
 
     public Activity getCurrentActivity() {

@@ -5,4 +5,6 @@ package com.facebook.react.bridge;
  */
 public interface WritableMap extends ReadableMap {
     void putString(String key, String value);
+
+    WritableMap copy();
 }

@@ -25,4 +25,11 @@ public class WritableNativeMap extends HashMap<String, Object> implements Writab
     public void putString(String key, String value) {
         put(key, value);
     }
+
+    @Override
+    public WritableMap copy() {
+        WritableNativeMap copy = new WritableNativeMap();
+        copy.putAll(this);
+        return copy;
+    }
 }

@@ -3,6 +3,7 @@ package com.seldedex.beacon;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -44,10 +46,11 @@ import org.altbeacon.beacon.Region;
  */
 public class Beacon extends ReactContextBaseJavaModule implements Application.ActivityLifecycleCallbacks, BeaconConsumer {
     private static final String TAG = "BBDAndroidBeacon";
+    static final String NOTIFICATION_CHANNEL_ID = "beacon_messages";
     private BeaconManager iBeaconManager;
     /**
-     * Callbacks are kept by event type and never removed, so each addCallback call adds one more
-     * invocation per event.
+     * Callbacks are kept by event type until the next event of that type: React Native lets a
+     * callback be invoked once, so JS adds it again for each event it wants.
      */
     private Map<String, List<Callback>> callbacks = new HashMap<>();
     
@@ -82,7 +85,7 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
 
 
     @ReactMethod
-    public void addCallback(Callback callback, String type) {
+    public synchronized void addCallback(Callback callback, String type) {
         if (callbacks.containsKey(type)) {
             callbacks.get(type).add(callback);
         } else {
@@ -92,12 +95,20 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
         }
     }
 
-    private void invokeCallbacks(String event, WritableNativeMap map) {
+    private synchronized void invokeCallbacks(String event, WritableNativeMap map) {
         if (callbacks.containsKey(event)) {
-            for (Callback callback : callbacks.get(event)) {
+            // Each callback is invoked once, with a map of its own, as the bridge consumes both
+            for (Callback callback : callbacks.remove(event)) {
                 Log.d(TAG, "Invoking callback for event: " + event);
-                callback.invoke(map);
+                callback.invoke(map.copy());
             }
+        }
+    }
+
+    // Android 8 and later drop a notification whose channel does not exist
+    static void createNotificationChannel(NotificationManager notificationManager) {
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Beacon messages", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
 
@@ -245,38 +256,45 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
             }
 
             @Override
-            public void didEnterRegion(Region region) {
+            public void didEnterRegion(final Region region) {
                 Log.d(TAG, "Entered region: " + region);
-                // BeaconApi.getBeaconInfo is called on the notifier's thread; the reply must be a
-                // JSON array of objects with "title" and "uuid".
-                String response = BeaconApi.getBeaconInfo(region.getUniqueId());
-                Log.d(TAG, "API Response: " + response);
-                JsonParser parser = new JsonParser();
-                JsonArray array = parser.parse(response).getAsJsonArray();
-                for (int i = 0; i < array.size(); i++) {
-                    JsonObject object = array.get(i).getAsJsonObject();
-                    final String title = object.get("title").getAsString();
-                    final String messageUuid = object.get("uuid").getAsString();
-                    if (isForeground()) {
-                        Log.d(TAG, "In Foreground");
-                        WritableNativeMap map = new WritableNativeMap();
-                        map.putString("title", title);
-                        map.putString("message_uuid", messageUuid);
-                        invokeCallbacks("enteredRegion", map);
-                    } else {
-                        Log.d(TAG, "Not in Foreground");
-                        final Context context = getApplicationContext();
-                        // Build the notification
-                        int icon = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
-                        int appName = context.getApplicationInfo().labelRes;
-                        NotificationCompat.Builder builder = (new NotificationCompat.Builder(context)).setAutoCancel(true).setDefaults(-1).setTicker(title).setContentTitle(context.getString(appName)).setContentText(title).setSmallIcon(icon).setContentIntent(buildPendingIntentForMessage(messageUuid, title));
-                        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        // The counter starts at 0 and is pre-incremented, so ids begin at 1 and
-                        // each message gets its own notification instead of replacing the last
-                        // one.
-                        notificationManager.notify(++notificationId, builder.build());
+                // The notifier runs on the main thread, so the messages are fetched on a background
+                // thread, one region at a time; the reply must be a JSON array of objects with
+                // "title" and "uuid".
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        String response = BeaconApi.getBeaconInfo(region.getUniqueId());
+                        Log.d(TAG, "API Response: " + response);
+                        JsonParser parser = new JsonParser();
+                        JsonArray array = parser.parse(response).getAsJsonArray();
+                        for (int i = 0; i < array.size(); i++) {
+                            JsonObject object = array.get(i).getAsJsonObject();
+                            final String title = object.get("title").getAsString();
+                            final String messageUuid = object.get("uuid").getAsString();
+                            if (isForeground()) {
+                                Log.d(TAG, "In Foreground");
+                                WritableNativeMap map = new WritableNativeMap();
+                                map.putString("title", title);
+                                map.putString("message_uuid", messageUuid);
+                                invokeCallbacks("enteredRegion", map);
+                            } else {
+                                Log.d(TAG, "Not in Foreground");
+                                final Context context = getApplicationContext();
+                                // Build the notification
+                                int icon = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
+                                int appName = context.getApplicationInfo().labelRes;
+                                NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)).setAutoCancel(true).setDefaults(-1).setTicker(title).setContentTitle(context.getString(appName)).setContentText(title).setSmallIcon(icon).setContentIntent(buildPendingIntentForMessage(messageUuid, title));
+                                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                createNotificationChannel(notificationManager);
+                                // The counter starts at 0 and is pre-incremented, so ids begin at 1 and
+                                // each message gets its own notification instead of replacing the last
+                                // one.
+                                notificationManager.notify(++notificationId, builder.build());
+                            }
+                        }
                     }
-                }
+                });
             }
 
             private PendingIntent buildPendingIntentForMessage(String messageUuid, String message) {
@@ -291,9 +309,9 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
                 pushIntent.putExtra("message", message);
                 pushIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Request code 1 is shared by every message, and FLAG_ONE_SHOT lets each
-                // PendingIntent fire only once.
-                return PendingIntent.getActivity(context, 1, pushIntent, PendingIntent.FLAG_ONE_SHOT);
+                // The request code is the id the notification is posted under next, so each message
+                // keeps its own extras; FLAG_ONE_SHOT lets each PendingIntent fire only once.
+                return PendingIntent.getActivity(context, notificationId + 1, pushIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
             @Override

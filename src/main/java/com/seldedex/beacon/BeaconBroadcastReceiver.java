@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.RemoteException;
 import android.os.StrictMode;
@@ -54,42 +55,49 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
 
             manager.setMonitorNotifier(new MonitorNotifier() {
                                            @Override
-                                           public void didEnterRegion(Region region) {
+                                           public void didEnterRegion(final Region region) {
                                                Log.d(TAG, "Entered region: " + region);
 
-                                               String responseStr = BeaconApi.getBeaconInfo(region.getUniqueId());
+                                               // The messages are fetched off the main thread, one region at a time
+                                               AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                                                   @Override
+                                                   public void run() {
+                                                       String responseStr = BeaconApi.getBeaconInfo(region.getUniqueId());
 
-                                               Log.d(TAG, "API Response: " + responseStr);
+                                                       Log.d(TAG, "API Response: " + responseStr);
 
-                                               JsonParser parser = new JsonParser();
+                                                       JsonParser parser = new JsonParser();
 
-                                               JsonArray beaconMessages = parser.parse(responseStr).getAsJsonArray();
+                                                       JsonArray beaconMessages = parser.parse(responseStr).getAsJsonArray();
 
-                                               for (int i=0; i < beaconMessages.size(); i++) {
-                                                   JsonObject message = beaconMessages.get(i).getAsJsonObject();
-                                                   String messageTitle = message.get("title").getAsString();
-                                                   String messageUuid = message.get("uuid").getAsString();
+                                                       for (int i=0; i < beaconMessages.size(); i++) {
+                                                           JsonObject message = beaconMessages.get(i).getAsJsonObject();
+                                                           String messageTitle = message.get("title").getAsString();
+                                                           String messageUuid = message.get("uuid").getAsString();
 
-                                                   JsonObject messageData = new JsonObject();
-                                                   messageData.addProperty("title", messageTitle);
-                                                   messageData.addProperty("message_uuid", messageUuid);
+                                                           JsonObject messageData = new JsonObject();
+                                                           messageData.addProperty("title", messageTitle);
+                                                           messageData.addProperty("message_uuid", messageUuid);
 
-                                                   Log.d(TAG, "Not in Foreground");
-                                                   int iconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
-                                                   int appNameResId = context.getApplicationInfo().labelRes;
+                                                           Log.d(TAG, "Not in Foreground");
+                                                           int iconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
+                                                           int appNameResId = context.getApplicationInfo().labelRes;
 
-                                                   NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                                                           .setAutoCancel(true)
-                                                           .setDefaults(Notification.DEFAULT_ALL)
-                                                           .setTicker(messageTitle)
-                                                           .setContentTitle(context.getString(appNameResId))
-                                                           .setContentText(messageTitle)
-                                                           .setSmallIcon(iconResId)
-                                                           .setContentIntent(buildPendingIntentForMessage(messageUuid, messageTitle));
+                                                           NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Beacon.NOTIFICATION_CHANNEL_ID)
+                                                                   .setAutoCancel(true)
+                                                                   .setDefaults(Notification.DEFAULT_ALL)
+                                                                   .setTicker(messageTitle)
+                                                                   .setContentTitle(context.getString(appNameResId))
+                                                                   .setContentText(messageTitle)
+                                                                   .setSmallIcon(iconResId)
+                                                                   .setContentIntent(buildPendingIntentForMessage(messageUuid, messageTitle));
 
-                                                   NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                                   notificationManager.notify(++notificationId, builder.build());
-                                               }
+                                                           NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                                           Beacon.createNotificationChannel(notificationManager);
+                                                           notificationManager.notify(++notificationId, builder.build());
+                                                       }
+                                                   }
+                                               });
                                            }
 
                                            private PendingIntent buildPendingIntentForMessage(String messageUuid, String messageTitle) {
@@ -101,7 +109,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                                                messageIntent.putExtra("message", messageTitle);
                                                messageIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                                                messageIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                               return PendingIntent.getActivity(context, 1, messageIntent, PendingIntent.FLAG_ONE_SHOT);
+                                               // The request code is the id the notification is posted under next
+                                               return PendingIntent.getActivity(context, notificationId + 1, messageIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                            }
 
                                            @Override
@@ -132,35 +141,41 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                                        }
             );
 
-            try {
-                String responseStr = BeaconApi.getBeaconsForMonitoring();
-                JsonParser parser = new JsonParser();
-                JsonArray beaconInfo = parser.parse(responseStr).getAsJsonObject().get("beacons").getAsJsonArray();
+            // The beacon list is fetched off the main thread that the service connects on
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String responseStr = BeaconApi.getBeaconsForMonitoring();
+                        JsonParser parser = new JsonParser();
+                        JsonArray beaconInfo = parser.parse(responseStr).getAsJsonObject().get("beacons").getAsJsonArray();
 
-                Log.d(TAG, "Begin reading beacon info");
-                Log.d(TAG, "Beacon info JSON: " + beaconInfo.toString());
+                        Log.d(TAG, "Begin reading beacon info");
+                        Log.d(TAG, "Beacon info JSON: " + beaconInfo.toString());
 
-                for (int i=0; i < beaconInfo.size(); i++) {
-                    JsonObject beacon = beaconInfo.get(i).getAsJsonObject();
+                        for (int i=0; i < beaconInfo.size(); i++) {
+                            JsonObject beacon = beaconInfo.get(i).getAsJsonObject();
 
-                    String regionUuid = beacon.get("uuid").getAsString();
-                    String major = null;
-                    if (beacon.has("major")) {
-                        major = beacon.get("major").getAsString();
+                            String regionUuid = beacon.get("uuid").getAsString();
+                            String major = null;
+                            if (beacon.has("major")) {
+                                major = beacon.get("major").getAsString();
+                            }
+                            String minor = null;
+                            if (beacon.has("minor")) {
+                                minor = beacon.get("minor").getAsString();
+                            }
+                            Identifier deviceUuid = Identifier.parse(beacon.get("device_uuid").getAsString());
+                            Identifier deviceMajor = major != null ? Identifier.parse(major) : null;
+                            Identifier deviceMinor = minor != null ? Identifier.parse(minor) : null;
+
+                            manager.startMonitoringBeaconsInRegion(new Region(regionUuid, deviceUuid, deviceMajor, deviceMinor));
+                        }
+                    } catch(Exception e) {
+                        e.printStackTrace();
                     }
-                    String minor = null;
-                    if (beacon.has("minor")) {
-                        minor = beacon.get("minor").getAsString();
-                    }
-                    Identifier deviceUuid = Identifier.parse(beacon.get("device_uuid").getAsString());
-                    Identifier deviceMajor = major != null ? Identifier.parse(major) : null;
-                    Identifier deviceMinor = minor != null ? Identifier.parse(minor) : null;
-
-                    manager.startMonitoringBeaconsInRegion(new Region(regionUuid, deviceUuid, deviceMajor, deviceMinor));
                 }
-            } catch(Exception e) {
-                e.printStackTrace();
-            }
+            });
         }
 
         @Override
@@ -224,7 +239,7 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
             Log.d(TAG, "Should start");
 
             manager.setForegroundScanPeriod(1200);
-            manager.setBackgroundBetweenScanPeriod(2300);
+            manager.setForegroundBetweenScanPeriod(2300);
             manager.setBackgroundScanPeriod(10000);
             manager.setBackgroundBetweenScanPeriod(60000);
 

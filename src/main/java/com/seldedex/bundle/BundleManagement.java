@@ -54,7 +54,7 @@ public class BundleManagement extends ReactContextBaseJavaModule {
   public void installBundle(final String bundleUri, final String version, final Callback callback) {
     DownloadTask downloadTask = new DownloadTask(getReactApplicationContext(), new Callback() {
       public void invoke(Object... args) {
-        if (!copyDrawables(getCurrentActivity().getAssets(), mBundles.getBundleDirectoryWithVersion(version))) {
+        if (!copyDrawables(getReactApplicationContext().getAssets(), mBundles.getBundleDirectoryWithVersion(version))) {
           RaygunClient.send(new Throwable("Copy assets to new bundle folder failed."));
         }
         callback.invoke(args);
@@ -81,7 +81,7 @@ public class BundleManagement extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void reloadBundle(String version) {
-    ((MainApplication) getCurrentActivity().getApplication()).resetJSBundle(version);
+    ((MainApplication) getReactApplicationContext().getApplicationContext()).resetJSBundle(version);
   }
 
   @Override

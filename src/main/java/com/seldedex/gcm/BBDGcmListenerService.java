@@ -40,9 +40,8 @@ public class BBDGcmListenerService extends FirebaseMessagingService {
     private static final String TAG = "BBDGcmListenerService";
     private static final String NOTIFICATION_CHANNEL_ID = "pushpay_channel_id_01";
     /**
-     * Shared counter for notification ids, used by both the legacy and rich paths. It is not
-     * synchronized, and the two paths increment it differently (pre-increment here, post-increment
-     * in the rich path).
+     * Counter for the ids of notifications whose payload has none, used by both the legacy and rich
+     * paths. It is not synchronized.
      */
     private static int sNotificationId;
 
@@ -137,16 +136,13 @@ public class BBDGcmListenerService extends FirebaseMessagingService {
             // PendingIntent rather than replacing another's extras. FLAG_ONE_SHOT lets it fire
             // only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // The rich path needs both the remote feature flag and the per-message rich_content
             // field. It is also the only path that records a receive analytics event.
             if (FeatureFlag.isRichPushNotificationsEnabled(this) && richContentEnabled) {
                 PushNotificationAnalytics.saveReceiveMessageEvent(messageUuid, getApplicationContext());
-                // This rich overload posts under its own id from sNotificationId, not under
-                // notificationId. The PendingIntent request code and the posted id can therefore
-                // differ.
-                sendNotification(message, title, subTitle, imageUrl, pendingIntent);
+                sendNotification(message, title, subTitle, imageUrl, notificationId, pendingIntent);
             } else {
                 sendNotificationLegacy(message, title, notificationId, resIconId, pendingIntent);
             }
@@ -189,18 +185,16 @@ public class BBDGcmListenerService extends FirebaseMessagingService {
     /**
      * Create and show a rich push notification.
      */
-    private void sendNotification(String message, String title, String subTitle, String imageUrl, PendingIntent pendingIntent) {
+    private void sendNotification(String message, String title, String subTitle, String imageUrl, int notificationId, PendingIntent pendingIntent) {
         NotificationMessage notificationMessage = new NotificationMessage(message, imageUrl, subTitle, title);
         Notification notification = composeNotification(notificationMessage, pendingIntent);
-        sendNotification(notification);
+        sendNotification(notification, notificationId);
     }
 
-    private void sendNotification(Notification notification) {
+    private void sendNotification(Notification notification, int notificationId) {
         NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         createNotificationChannel(notificationManager);
-        // Post-increment: the first rich notification uses the current counter value, and the
-        // legacy path pre-increments from the same counter.
-        notificationManager.notify(sNotificationId++, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     private void createNotificationChannel(NotificationManager notificationManager) {
