@@ -41,7 +41,7 @@ public class MusicControlModule extends ReactContextBaseJavaModule {
         super(context);
         session = new MediaSessionCompat(context, "MusicControl");
         notification = new MusicControlNotification(this, context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Media playback", NotificationManager.IMPORTANCE_LOW));
         }

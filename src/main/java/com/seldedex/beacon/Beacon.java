@@ -107,7 +107,7 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
 
     // Android 8 and later drop a notification whose channel does not exist
     static void createNotificationChannel(NotificationManager notificationManager) {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Beacon messages", NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
@@ -237,7 +237,7 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
                 ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 // The process list is used above API 20; older versions check the top task
                 // instead.
-                if (android.os.Build.VERSION.SDK_INT > 20) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                     for(ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()){
                         if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                             for(String activeProcess : appProcess.pkgList) {
@@ -284,7 +284,7 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
                                 // Build the notification
                                 int icon = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
                                 int appName = context.getApplicationInfo().labelRes;
-                                NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)).setAutoCancel(true).setDefaults(-1).setTicker(title).setContentTitle(context.getString(appName)).setContentText(title).setSmallIcon(icon).setContentIntent(buildPendingIntentForMessage(messageUuid, title));
+                                NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL).setTicker(title).setContentTitle(context.getString(appName)).setContentText(title).setSmallIcon(icon).setContentIntent(buildPendingIntentForMessage(messageUuid, title));
                                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 createNotificationChannel(notificationManager);
                                 // The counter starts at 0 and is pre-incremented, so ids begin at 1 and

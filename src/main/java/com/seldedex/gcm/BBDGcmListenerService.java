@@ -157,7 +157,7 @@ public class BBDGcmListenerService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Re-creating a channel with the same id is harmless, and
         // later changes to its lights or vibration do not apply to a channel that already exists.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Messages",
                     NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
@@ -198,7 +198,7 @@ public class BBDGcmListenerService extends FirebaseMessagingService {
     }
 
     private void createNotificationChannel(NotificationManager notificationManager) {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Messages",
                     NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
@@ -225,7 +225,7 @@ public class BBDGcmListenerService extends FirebaseMessagingService {
         }
         // The mode-flag overload of fromHtml only exists from API 24. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(html);
