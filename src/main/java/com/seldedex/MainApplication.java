@@ -53,7 +53,6 @@ import com.wix.interactable.Interactable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -104,7 +103,7 @@ public class MainApplication extends Application implements ReactApplication, Ap
             packages.add(new FingerprintPackage());
             packages.add(new IconSwitcherPackage());
 
-            packages.addAll(Collections.singletonList(new ModuleRegistryAdapter(mModuleRegistryProvider)));
+            packages.add(new ModuleRegistryAdapter(mModuleRegistryProvider));
 
             return packages;
         }

@@ -135,15 +135,13 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
     }
 
     private boolean hasBluetoothAvailability() {
-        boolean ret;
         try {
             // checkAvailability can throw when Bluetooth LE is unsupported, so any exception
             // counts as unavailable.
-            ret = iBeaconManager.checkAvailability();
+            return iBeaconManager.checkAvailability();
         } catch (Exception e) {
-            ret = false;
+            return false;
         }
-        return ret;
     }
 
     @ReactMethod

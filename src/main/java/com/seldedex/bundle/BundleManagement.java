@@ -131,8 +131,7 @@ public class BundleManagement extends ReactContextBaseJavaModule {
     InputStream in = null;
     OutputStream out = null;
     try {
-      File newFile = new File(toPath);
-      newFile.createNewFile();
+      new File(toPath).createNewFile();
       in = assetManager.open(fromAssetPath);
       out = new FileOutputStream(toPath);
       copyFile(in, out);

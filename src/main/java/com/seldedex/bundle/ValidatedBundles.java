@@ -143,15 +143,11 @@ public class ValidatedBundles {
 
     JsonArray validBundlesArray = parser.parse(validBundlesString).getAsJsonArray();
 
-    List<String> validBundles = gson.fromJson(validBundlesArray, LIST_TYPE);
-
-    return validBundles;
+    return gson.fromJson(validBundlesArray, LIST_TYPE);
   }
 
   public boolean isValidBundle(String bundle) {
-    List<String> validBundles = getValidBundles();
-
-    return validBundles.contains(bundle);
+    return getValidBundles().contains(bundle);
   }
 
   protected void addToValidBundles(String bundle) {
@@ -169,9 +165,7 @@ public class ValidatedBundles {
   protected void removeFromValidBundles(String bundle) {
     List<String> bundles = getValidBundles();
 
-    boolean removed = bundles.remove(bundle);
-
-    if (removed) {
+    if (bundles.remove(bundle)) {
       Gson gson = new Gson();
       mPreferences.edit().putString(VALID_BUNDLES, gson.toJson(bundles, LIST_TYPE)).commit();
     }
