@@ -59,12 +59,12 @@ public class Beacon extends ReactContextBaseJavaModule implements Application.Ac
         ((Application) reactContext.getApplicationContext()).registerActivityLifecycleCallbacks(this);
         this.iBeaconManager = BeaconManager.getInstanceForApplication(reactContext.getApplicationContext());
         // Runs before bind so the scan periods and parser are set before the service connects.
-        this.resetBeaconManger();
+        this.resetBeaconManager();
         this.iBeaconManager.bind(this);
         this.iBeaconManager.setBackgroundMode(false);
     }
 
-    private void resetBeaconManger() {
+    private void resetBeaconManager() {
         // Unbinds a consumer held by BeaconBroadcastReceiver so that it does not keep scanning
         // alongside this module.
         BeaconConsumer consumer = BeaconBroadcastReceiver.getConsumer();
